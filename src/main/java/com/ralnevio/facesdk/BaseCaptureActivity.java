@@ -37,7 +37,7 @@ import ec.FeedbackModel;
 import ec.FeedbackMessage;
 import ec.ProcessingStatus;
 import ec.ProcessingStage;
-import ec.SessionInfo;
+import ec.SessionData;
 import ec.SessionResult;
 import ec.DeviceUtils;
 
@@ -78,7 +78,7 @@ public abstract class BaseCaptureActivity<T extends CaptureConfig> extends Camer
     CaptureUi uiFragment;
     protected FaceAreaView faceAreaView;
     protected DetectorBase faceDetector;
-    protected SessionInfo sessionData;
+    protected SessionData sessionData;
 
     protected boolean faceDetecting;
 
@@ -221,6 +221,15 @@ public abstract class BaseCaptureActivity<T extends CaptureConfig> extends Camer
         videoEncoder = new VideoEncoder(this, isVideoQueueEnabled(), new File(getFilesDir(), "FaceVideo").getPath());
         initViews();
         startVideoEncoding();
+    }
+
+    /**
+     * Shows the camera views again for the new session, undoing hideCameraViews.
+     */
+    private void initViews() {
+        findViewById(ViewIds.uiContainer).setVisibility(View.VISIBLE);
+        findViewById(ViewIds.cameraContainer).setVisibility(View.VISIBLE);
+        findViewById(ViewIds.loadingContainer).setVisibility(View.GONE);
     }
 
     protected void stopAnimation() {
@@ -622,7 +631,7 @@ public abstract class BaseCaptureActivity<T extends CaptureConfig> extends Camer
         if (!granted) {
             // On denial the client is notified and the activity finishes, but the UI setup below
             // still runs.
-            notifyClientAndFinish(new FaceCaptureResult.Builder().setStatus(new FaceCaptureStatus(FaceCaptureErrorType.CAMERA_NO_PERMISSION)).build());
+            notifyClientAndFinish(new FaceCaptureResult.FaceCaptureResultBuilder().setError(new FaceCaptureStatus(FaceCaptureErrorType.CAMERA_NO_PERMISSION)).build());
             ((FaceDetector) faceDetector).release();
             uiFragment.setMessage(getString(Strings.msgPermissionDenied));
         }

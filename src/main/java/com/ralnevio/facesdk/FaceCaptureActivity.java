@@ -7,29 +7,29 @@ import android.os.Bundle;
 import android.util.Base64;
 import android.view.View;
 
-import resources.CaptureIds;
+import cc.ViewIds;
 
-import liveness.FaceDetector;
-import liveness.LivenessFragment;
+import ec.DefaultLivenessView;
+import ec.FaceDetector;
 
-import ui.CaptureUiFragment;
+import gc.FaceCaptureConfig;
 
-import logging.Logger;
+import ac.Logger;
 
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
-import types.CameraErrorType;
-import types.FaceCaptureErrorType;
-import types.FaceCaptureMode;
+import jc.CameraErrorType;
+import jc.FaceCaptureErrorType;
+import jc.FaceCaptureMode;
 
-import status.FaceCaptureStatus;
+import kc.FaceCaptureStatus;
 
 import image.FaceImage;
 
-import result.FaceCaptureResult;
+import oc.FaceCaptureResult;
 
-public final class FaceCaptureActivity extends BaseCaptureActivity<CaptureUiFragment> {
+public final class FaceCaptureActivity extends BaseCaptureActivity<FaceCaptureConfig> {
 
     private  FaceCaptureResult pendingResult;
 
@@ -101,9 +101,9 @@ public final class FaceCaptureActivity extends BaseCaptureActivity<CaptureUiFrag
         if (intent != null)
             recordLiveness = intent.getBooleanExtra("DoRecordLiveness", true);
 
-        final LivenessFragment livenessFragment = new LivenessFragment();
-        J().m().m(CaptureIds.fragmentContainer, livenessFragment)
-                .g();
+        final DefaultLivenessView livenessFragment = new DefaultLivenessView();
+        getSupportFragmentManager().beginTransaction().replace(ViewIds.fragmentContainer, livenessFragment)
+                .commit();
     }
 
     @Override

@@ -18,13 +18,13 @@ import java.util.concurrent.Executors;
 
 import jc.FaceCaptureErrorType;
 import jc.InitErrorType;
-import jc.LivenessErrorType;
+import jc.LivenessStatus;
 import jc.RequestErrorType;
 import jc.ProcessErrorType;
 
 import kc.FaceCaptureStatus;
 import kc.InitError;
-import kc.LivenessStatus;
+import kc.ErrorResult;
 import kc.ProcessError;
 import kc.RequestError;
 
@@ -245,7 +245,7 @@ public final class FaceSdkManager extends SdkBase {
         }
 
         ProcessorFactory.Processor processor = ProcessorFactory.create(this.getAppContext(), eventListener);
-        ((FaceProcessor) processor).processInput(input, completion::onResult);
+        ((FaceProcessor) processor).processInput(input, config, completion::onResult);
     }
 
     /**
@@ -280,20 +280,20 @@ public final class FaceSdkManager extends SdkBase {
         } else if (context == null) {
             isValid = false;
             Logger.log("Context is null");
-            completion.onResult(new FaceCaptureResult.Builder().setStatus(new FaceCaptureStatus(FaceCaptureErrorType.CONTEXT_IS_NULL)).build());
+            completion.onResult(new FaceCaptureResult.FaceCaptureResultBuilder().setError(new FaceCaptureStatus(FaceCaptureErrorType.CONTEXT_IS_NULL)).build());
         } else if (!initialized) {
             isValid = false;
             Logger.log("FaceSDK core is not initialized");
             completion.onResult(
-                    new FaceCaptureResult.Builder()
-                            .setStatus(new FaceCaptureStatus(FaceCaptureErrorType.NOT_INITIALIZED))
+                    new FaceCaptureResult.FaceCaptureResultBuilder()
+                            .setError(new FaceCaptureStatus(FaceCaptureErrorType.NOT_INITIALIZED))
                             .build());
         } else if (faceDetecting) {
             Logger.log("Is detecting face already");
             isValid = false;
             completion.onResult(
-                    new FaceCaptureResult.Builder()
-                            .setStatus(new FaceCaptureStatus(FaceCaptureErrorType.IN_PROGRESS_ALREADY))
+                    new FaceCaptureResult.FaceCaptureResultBuilder()
+                            .setError(new FaceCaptureStatus(FaceCaptureErrorType.IN_PROGRESS_ALREADY))
                             .build());
         }
         if (!isValid) {
@@ -371,20 +371,20 @@ public final class FaceSdkManager extends SdkBase {
         } else if (context == null) {
             isValid = false;
             Logger.log("Context is null");
-            completion.onResult(new LivenessResult.Builder().setStatus(new LivenessStatus(LivenessErrorType.CONTEXT_IS_NULL)).build());
+            completion.onResult(new LivenessResult.LivenessResultBuilder().setError(new ErrorResult(LivenessStatus.CONTEXT_IS_NULL)).build());
         } else if (!initialized) {
             isValid = false;
             Logger.log("FaceSDK core is not initialized");
             completion.onResult(
-                    new LivenessResult.Builder()
-                            .setStatus(new LivenessStatus(LivenessErrorType.NOT_INITIALIZED))
+                    new LivenessResult.LivenessResultBuilder()
+                            .setError(new ErrorResult(LivenessStatus.NOT_INITIALIZED))
                             .build());
         } else if (faceDetecting) {
             isValid = false;
             Logger.log("Is detecting face already");
             completion.onResult(
-                    new LivenessResult.Builder()
-                            .setStatus(new LivenessStatus(LivenessErrorType.IN_PROGRESS_ALREADY))
+                    new LivenessResult.LivenessResultBuilder()
+                            .setError(new ErrorResult(LivenessStatus.IN_PROGRESS_ALREADY))
                             .build());
         }
         if (!isValid) {

@@ -38,12 +38,14 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
+import androidx.core.content.ContextCompat;
+
 import ac.ImageUtils;
 import ac.Logger;
 
 import cc.AnimationResources;
 import cc.RawResources;
-import cc.StringResources;
+import cc.Strings;
 import cc.ViewIds;
 
 import ec.DefaultLivenessView;
@@ -202,7 +204,7 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
         resetDefaults();
         super.startNewSession();
         startLiveness();
-        uiFragment.setMessage(getString(StringResources.processingMessage));
+        uiFragment.setMessage(getString(Strings.processingMessage));
     }
 
     /**
@@ -218,9 +220,9 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
         ErrorResult error = new ErrorResult(status);
         Bitmap[] images = null;
         if (frameData != null) {
-            int width = cameraView.getFrameWidth();
-            int height = cameraView.getFrameHeight();
-            int rotation = cameraView.getRotation();
+            int width = cameraFragment.getFrameWidth();
+            int height = cameraFragment.getFrameHeight();
+            int rotation = cameraFragment.getOrientation();
             // frameData is the last frame stored by onProcessingStateChanged. It is null if no
             // stage change happened, and then the result carries no image.
             Bitmap bitmap = ImageUtils.decodeFrame(frameData, width, height);
@@ -307,7 +309,7 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
         }
         // The detector module is aborted only while detectorActive is set; resetDefaults sets it.
         if (detectorActive) {
-            ((FaceDetectorModule) detectorModule).abort();
+            ((FaceDetectorModule) super.faceDetector).abort();
         }
     }
 
@@ -392,7 +394,7 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
 
     private void resumeFaceDetection() {
         completed = false;
-        ((FaceDetectorModule) detectorModule).resume();
+        ((FaceDetectorModule) super.faceDetector).resume();
     }
 
     private void resumeVideoAfterDelay() {
@@ -409,7 +411,7 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
     private void showTimeoutResult() {
         if (canRetry()) {
             Logger.info("Show result by timeout");
-            showResults(new int[]{StringResources.timeoutTitle, StringResources.timeoutMessage});
+            showResults(new int[]{Strings.timeoutTitle, Strings.timeoutMessage});
         } else {
             notifyResults(pendingResult);
         }
@@ -426,7 +428,7 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
     private void resetDefaults() {
         Logger.info("Set up default values");
         detectorActive = true;
-        ((FaceDetectorModule) detectorModule).reset();
+        ((FaceDetectorModule) super.faceDetector).reset();
         pendingResult = null;
         frameData = null;
     }
@@ -434,7 +436,7 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
     private void startLiveness() {
         completed = false;
         livenessActive = true;
-        if (cameraView.getDetectionMode() == 1) {
+        if (captureMode == 1) {
             uiFragment.setProgress(4);
         }
     }
@@ -456,12 +458,12 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
         Logger.info("Restart liveness session");
         stopReason = 0;
         uiFragment.setDetecting(true);
-        overlay.reset();
+        faceAreaView.reset();
         updateDeviceInfo();
         ((FrameLayout) findViewById(ViewIds.overlayFrame)).setVisibility(View.VISIBLE);
         ((FrameLayout) findViewById(ViewIds.progressFrame)).setVisibility(View.VISIBLE);
         ((FrameLayout) findViewById(ViewIds.fragmentContainer)).setVisibility(View.INVISIBLE);
-        overlay.invalidate();
+        faceAreaView.invalidate();
     }
 
     @Override
@@ -477,7 +479,7 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
         Logger.info("Moved to new stage");
         // Kept for processCapturedFrame, which attaches it to the next built result.
         frameData = frame;
-        overlay.setStage(ProcessingStage.eFL_ProcessingStage_Near);
+        faceAreaView.setStage(ProcessingStage.eFL_ProcessingStage_Near);
         uiFragment.hideProgress();
         uiFragment.setDetecting(false);
         // completed stays true for 1000 ms until resumeFaceDetection clears it and resumes the
@@ -542,7 +544,7 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
         sensorManager = (SensorManager) this.getSystemService(SENSOR_SERVICE);
         faceDetector = (FaceDetector) FaceDetectorFactory.create(url, FaceSdkManager.getInstance().eventListener, new WeakReference<>(this::handleSessionStart));
         // The preview size is fixed at a 4:3 ratio.
-        cameraView.setPreviewSize(1280, 960);
+        cameraFragment.setPreviewSize(1280, 960);
 
         Context context = getApplicationContext();
         PackageManager packageManager = context.getPackageManager();
@@ -560,7 +562,7 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
         // Collect characteristics of every camera for the device info
         DeviceInfo.cameras = null;
         CameraManager cameraManager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
-        if (cameraManager != null && androidx.core.content.a_2.a(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+        if (cameraManager != null && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             try {
                 JSONArray array = new JSONArray();
                 for (String cameraId : cameraManager.getCameraIdList()) {
@@ -632,8 +634,8 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
             // Passing false also allows disabled providers. The last known location may be stale,
             // and a null location keeps any previous value.
             String provider = locationManager.getBestProvider(new Criteria(), false);
-            if (provider != null && (androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-                    androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+            if (provider != null && (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                    ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                 Location location = locationManager.getLastKnownLocation(provider);
                 if (location != null) {
                     DeviceInfo.location = location;
@@ -656,8 +658,8 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
             livenessFragment = new DefaultLivenessView();
         }
         LivenessView fragment = livenessFragment;
-        getSupportFragmentManager().m().m(ViewIds.fragmentContainer, fragment).g();
-        overlay.init();
+        getSupportFragmentManager().beginTransaction().replace(ViewIds.fragmentContainer, fragment).commit();
+        faceAreaView.init();
     }
 
     @Override
@@ -684,7 +686,7 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
         Logger.info("Stop liveness by timeout");
         if (detectorActive) {
             Logger.info("Abort face detector module");
-            ((FaceDetectorModule) detectorModule).abort();
+            ((FaceDetectorModule) super.faceDetector).abort();
         } else {
             stopDetection();
         }

@@ -1,0 +1,7 @@
+package fc;
+
+import oc.FaceCaptureResult;
+
+public interface FaceCaptureCallback {
+    void onResult(FaceCaptureResult result);
+}

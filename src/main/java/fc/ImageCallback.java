@@ -1,0 +1,7 @@
+package fc;
+
+import ic.ProcessResult;
+
+public interface ImageCallback {
+    void onResult(ProcessResult result);
+}

@@ -1,0 +1,7 @@
+package fc;
+
+import oc.LivenessResult;
+
+public interface LivenessCallback {
+    void onResult(LivenessResult result);
+}

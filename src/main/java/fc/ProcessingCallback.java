@@ -1,0 +1,7 @@
+package fc;
+
+import pc.ProcessingResult;
+
+public interface ProcessingCallback {
+    void onResult(ProcessingResult result);
+}

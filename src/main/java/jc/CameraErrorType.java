@@ -1,0 +1,5 @@
+package jc;
+
+public enum CameraErrorType {
+    CAMERA_NO_PERMISSION, CAMERA_NOT_AVAILABLE
+}

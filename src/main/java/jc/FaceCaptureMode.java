@@ -1,0 +1,5 @@
+package jc;
+
+public enum FaceCaptureMode {
+    LIVE
+}

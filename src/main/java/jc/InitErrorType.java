@@ -1,0 +1,5 @@
+package jc;
+
+public enum InitErrorType {
+    CONTEXT_IS_NULL, IN_PROGRESS_ALREADY
+}

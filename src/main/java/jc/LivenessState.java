@@ -1,0 +1,5 @@
+package jc;
+
+public enum LivenessState {
+    PASSED, NOT_PASSED
+}

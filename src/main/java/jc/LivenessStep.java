@@ -1,0 +1,5 @@
+package jc;
+
+public enum LivenessStep {
+    START_STEP, DONE_STEP
+}
