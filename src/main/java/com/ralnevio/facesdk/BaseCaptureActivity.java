@@ -411,6 +411,15 @@ public abstract class BaseCaptureActivity<T extends CaptureConfig> extends Camer
         Intent intent = getIntent();
 
         if (intent != null) {
+            // Read before the camera checks, so a screen that shows a camera error still has it.
+            CaptureConfig intentConfig = (CaptureConfig) intent.getParcelableExtra("configuration");
+            // Unchecked cast: the config is not verified to be of type T. It is null when the
+            // extra is missing.
+            config = (T) intentConfig;
+            if (intentConfig != null) {
+                cameraId = intentConfig.getCameraId();
+            }
+
             // Missing extras default to true, so an intent without them goes ahead.
             boolean isPermissionOk = intent.getBooleanExtra("PermissionGranted", true);
             boolean isAnyCameraAvailable = intent.getBooleanExtra("AnyCameraAvailable", true);
@@ -424,14 +433,6 @@ public abstract class BaseCaptureActivity<T extends CaptureConfig> extends Camer
             if (!isAnyCameraAvailable) {
                 showCameraError(CameraErrorType.CAMERA_NOT_AVAILABLE);
                 return;
-            }
-
-            CaptureConfig intentConfig = (CaptureConfig) intent.getParcelableExtra("configuration");
-            // Unchecked cast: the config is not verified to be of type T. It is null when the
-            // extra is missing.
-            config = (T) intentConfig;
-            if (intentConfig != null) {
-                cameraId = intentConfig.getCameraId();
             }
         }
 

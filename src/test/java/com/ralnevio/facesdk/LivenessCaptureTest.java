@@ -1,0 +1,147 @@
+package com.ralnevio.facesdk;
+
+import static com.ralnevio.facesdk.Harness.app;
+import static com.ralnevio.facesdk.Harness.feed;
+import static com.ralnevio.facesdk.Harness.frame;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import cc.Strings;
+import cc.ViewIds;
+
+import gc.LivenessConfig;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
+
+import jc.LivenessState;
+import jc.LivenessStatus;
+import jc.LivenessStep;
+
+import livenessservice.LivenessService;
+
+import oc.LivenessResult;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LivenessCaptureTest {
+    private final AtomicReference<LivenessResult> result = new AtomicReference<>();
+    private LivenessService service;
+
+    @Before
+    public void setUp() throws Exception {
+        Harness.setUp(Camera.CameraInfo.CAMERA_FACING_FRONT, 90);
+        service = new LivenessService();
+        FaceSdkManager.getInstance().setServiceUrl(service.url());
+    }
+
+    @After
+    public void tearDown() {
+        service.close();
+    }
+
+    private LivenessCaptureActivity start(int retryLimit) {
+        FaceSdkManager.getInstance().startLivenessCaptureActivity(app(), new LivenessConfig.Builder()
+                .setRecordVideo(true).setSteps(LivenessStep.START_STEP).setRetryLimit(retryLimit).build(), result::set);
+        LivenessCaptureActivity activity = Harness.launched(LivenessCaptureActivity.class);
+        Harness.waitFor(() -> activity.sessionData != null);
+        return activity;
+    }
+
+    /** Each sector of the session in turn: the face held turned toward it, then the pause. */
+    static void followSectors(LivenessCaptureActivity activity) {
+        for (int sector : activity.sessionData.sectors) {
+            for (int i = 0; i < 3; i++) feed(activity, turnedTo(sector));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+    }
+
+    /** The face 100 px off the oval's centre toward the sector, upright; the frame is turned 90 degrees. */
+    static byte[] turnedTo(int sector) {
+        int upX = (int) Math.round(100 * Math.cos(sector * Math.PI / 2));
+        int upY = (int) Math.round(100 * Math.sin(sector * Math.PI / 2));
+        return frame(640, 480, 320 + upY, 240 - upX, 288, 208);
+    }
+
+    @Test
+    public void passesWhenTheFaceFollowsTheSectorsAndUploadsTheVideo() {
+        LivenessCaptureActivity activity = start(0);
+        followSectors(activity);
+        Harness.waitFor(() -> result.get() != null);
+        String sessionId = activity.sessionData.sessionId;
+        assertEquals(LivenessState.PASSED, result.get().getStatus());
+        assertEquals(sessionId, result.get().getSessionId());
+        Harness.waitFor(() -> service.videos.containsKey(sessionId));
+        assertEquals(0, service.videos.get(sessionId).length % (640 * 480 * 3 / 2));
+    }
+
+    @Test
+    public void timeLimitShowsTheRetryScreenAndRetryRunsANewAttempt() {
+        LivenessCaptureActivity activity = start(0);
+        String first = activity.sessionData.sessionId;
+        int wrong = (activity.sessionData.sectors[0] + 2) % 4;
+        feed(activity, turnedTo(wrong));
+        assertEquals(activity.getString(Strings.msgReturnToSector),
+                ((TextView) activity.findViewById(ViewIds.messageText)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        feed(activity, turnedTo(wrong));
+        Harness.waitFor(() -> activity.findViewById(ViewIds.fragmentContainer).getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(Strings.timeoutTitle),
+                ((TextView) activity.findViewById(ViewIds.resultTitle)).getText().toString());
+        activity.findViewById(ViewIds.resultRetry).performClick();
+        Harness.waitFor(() -> !first.equals(activity.sessionData.sessionId));
+        followSectors(activity);
+        Harness.waitFor(() -> result.get() != null);
+        assertEquals(LivenessState.PASSED, result.get().getStatus());
+    }
+
+    @Test
+    public void pauseEndsTheAttemptByTimeoutPastTheRetryLimit() {
+        LivenessCaptureActivity activity = start(1);
+        feed(activity, turnedTo(activity.sessionData.sectors[0]));
+        activity.onPause();
+        Harness.waitFor(() -> result.get() != null);
+        assertNotEquals(LivenessState.PASSED, result.get().getStatus());
+        assertEquals(LivenessStatus.PROCESSING_TIMEOUT, result.get().getError().getStatus());
+    }
+
+    @Test
+    public void closeAndBackGiveCancelled() {
+        start(0).findViewById(ViewIds.closeButton).performClick();
+        Harness.waitFor(() -> result.get() != null);
+        assertEquals(LivenessStatus.CANCELLED, result.get().getError().getStatus());
+        result.set(null);
+        start(0).onBackPressed();
+        Harness.waitFor(() -> result.get() != null);
+        assertEquals(LivenessStatus.CANCELLED, result.get().getError().getStatus());
+    }
+
+    @Test
+    public void cameraErrorsAreReportedWhenTheUserCloses() {
+        shadowOf(app()).denyPermissions(Manifest.permission.CAMERA);
+        FaceSdkManager.getInstance().startLivenessCapture(app(), result::set);
+        Harness.launched(LivenessCaptureActivity.class).findViewById(ViewIds.errorButton).performClick();
+        Harness.waitFor(() -> result.get() != null);
+        assertEquals(LivenessStatus.CAMERA_NO_PERMISSION, result.get().getError().getStatus());
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        org.robolectric.shadows.ShadowCamera.clearCameraInfo();
+        result.set(null);
+        FaceSdkManager.getInstance().startLivenessCapture(app(), result::set);
+        Harness.launched(LivenessCaptureActivity.class).onBackPressed();
+        assertNotNull(result.get());
+        assertEquals(LivenessStatus.CAMERA_NOT_AVAILABLE, result.get().getError().getStatus());
+    }
+}
