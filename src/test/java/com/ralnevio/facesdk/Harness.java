@@ -35,6 +35,14 @@ public final class Harness {
 
     /** A fresh SDK with a camera of the given facing and orientation, and the camera permission. */
     public static void setUp(int facing, int orientation) throws InterruptedException {
+        device(facing, orientation);
+        CountDownLatch done = new CountDownLatch(1);
+        FaceSdkManager.getInstance().initialize(app(), (ok, error) -> done.countDown());
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+    }
+
+    /** The device before the SDK starts: one camera, the camera permission granted. */
+    public static void device(int facing, int orientation) {
         FaceSdkManager.instance = null;
         SdkCore.deinit();
         Camera.CameraInfo info = new Camera.CameraInfo();
@@ -42,9 +50,6 @@ public final class Harness {
         info.orientation = orientation;
         ShadowCamera.addCameraInfo(0, info);
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
-        CountDownLatch done = new CountDownLatch(1);
-        FaceSdkManager.getInstance().initialize(app(), (ok, error) -> done.countDown());
-        assertTrue(done.await(5, TimeUnit.SECONDS));
     }
 
     /** Runs the activity the SDK started. */
@@ -72,6 +77,21 @@ public final class Harness {
         CameraFragment camera = (CameraFragment) activity.getSupportFragmentManager().findFragmentByTag("cameraFragmentTag");
         camera.onPreviewFrame(frame, null);
         waitFor(() -> !((FaceDetector) activity.faceDetector).isBusy());
+    }
+
+    /** Each sector of the session in turn: the face held turned toward it, then the pause. */
+    public static void followSectors(LivenessCaptureActivity activity) {
+        for (int sector : activity.sessionData.sectors) {
+            for (int i = 0; i < 3; i++) feed(activity, turnedTo(sector));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+    }
+
+    /** The face 100 px off the oval's centre toward the sector, upright; the frame is turned 90 degrees. */
+    public static byte[] turnedTo(int sector) {
+        int upX = (int) Math.round(100 * Math.cos(sector * Math.PI / 2));
+        int upY = (int) Math.round(100 * Math.sin(sector * Math.PI / 2));
+        return frame(640, 480, 320 + upY, 240 - upX, 288, 208);
     }
 
     public static void waitFor(BooleanSupplier condition) {

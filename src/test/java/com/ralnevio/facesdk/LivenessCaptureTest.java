@@ -2,7 +2,6 @@ package com.ralnevio.facesdk;
 
 import static com.ralnevio.facesdk.Harness.app;
 import static com.ralnevio.facesdk.Harness.feed;
-import static com.ralnevio.facesdk.Harness.frame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -61,25 +60,10 @@ public class LivenessCaptureTest {
         return activity;
     }
 
-    /** Each sector of the session in turn: the face held turned toward it, then the pause. */
-    static void followSectors(LivenessCaptureActivity activity) {
-        for (int sector : activity.sessionData.sectors) {
-            for (int i = 0; i < 3; i++) feed(activity, turnedTo(sector));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        }
-    }
-
-    /** The face 100 px off the oval's centre toward the sector, upright; the frame is turned 90 degrees. */
-    static byte[] turnedTo(int sector) {
-        int upX = (int) Math.round(100 * Math.cos(sector * Math.PI / 2));
-        int upY = (int) Math.round(100 * Math.sin(sector * Math.PI / 2));
-        return frame(640, 480, 320 + upY, 240 - upX, 288, 208);
-    }
-
     @Test
     public void passesWhenTheFaceFollowsTheSectorsAndUploadsTheVideo() {
         LivenessCaptureActivity activity = start(0);
-        followSectors(activity);
+        Harness.followSectors(activity);
         Harness.waitFor(() -> result.get() != null);
         String sessionId = activity.sessionData.sessionId;
         assertEquals(LivenessState.PASSED, result.get().getStatus());
@@ -93,17 +77,17 @@ public class LivenessCaptureTest {
         LivenessCaptureActivity activity = start(0);
         String first = activity.sessionData.sessionId;
         int wrong = (activity.sessionData.sectors[0] + 2) % 4;
-        feed(activity, turnedTo(wrong));
+        feed(activity, Harness.turnedTo(wrong));
         assertEquals(activity.getString(Strings.msgReturnToSector),
                 ((TextView) activity.findViewById(ViewIds.messageText)).getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        feed(activity, turnedTo(wrong));
+        feed(activity, Harness.turnedTo(wrong));
         Harness.waitFor(() -> activity.findViewById(ViewIds.fragmentContainer).getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(Strings.timeoutTitle),
                 ((TextView) activity.findViewById(ViewIds.resultTitle)).getText().toString());
         activity.findViewById(ViewIds.resultRetry).performClick();
         Harness.waitFor(() -> !first.equals(activity.sessionData.sessionId));
-        followSectors(activity);
+        Harness.followSectors(activity);
         Harness.waitFor(() -> result.get() != null);
         assertEquals(LivenessState.PASSED, result.get().getStatus());
     }
@@ -111,7 +95,7 @@ public class LivenessCaptureTest {
     @Test
     public void pauseEndsTheAttemptByTimeoutPastTheRetryLimit() {
         LivenessCaptureActivity activity = start(1);
-        feed(activity, turnedTo(activity.sessionData.sectors[0]));
+        feed(activity, Harness.turnedTo(activity.sessionData.sectors[0]));
         activity.onPause();
         Harness.waitFor(() -> result.get() != null);
         assertNotEquals(LivenessState.PASSED, result.get().getStatus());
