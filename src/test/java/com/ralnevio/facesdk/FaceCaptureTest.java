@@ -4,17 +4,21 @@ import static com.ralnevio.facesdk.Harness.app;
 import static com.ralnevio.facesdk.Harness.feed;
 import static com.ralnevio.facesdk.Harness.frame;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import cc.Strings;
 import cc.ViewIds;
 
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
 import jc.FaceCaptureErrorType;
@@ -85,5 +89,43 @@ public class FaceCaptureTest {
         result.set(null);
         start().onBackPressed();
         assertEquals(FaceCaptureErrorType.CANCEL, result.get().getError().getErrorType());
+    }
+
+    public static class CustomUi extends lc.DefaultCaptureUi {
+    }
+
+    @Test
+    public void configOptionsTakeEffectAndSwapMovesToTheNextCamera() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(1, back);
+        FaceSdkManager.getInstance().startFaceCaptureActivity(app(), new gc.FaceCaptureConfig.Builder().setCameraId(1)
+                .setControlsVisible(false).setUiFragmentClass(CustomUi.class).build(), result::set);
+        FaceCaptureActivity activity = Harness.launched(FaceCaptureActivity.class);
+        assertTrue(activity.uiFragment instanceof CustomUi);
+        assertEquals(View.GONE, activity.findViewById(ViewIds.helpContainer).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(ViewIds.controls).getVisibility());
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, Harness.camera(activity).getCameraFacing());
+        activity.findViewById(ViewIds.swapButton).performClick();
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, Harness.camera(activity).getCameraFacing());
+    }
+
+    @Test
+    public void timeLimitGivesTimeout() {
+        FaceCaptureActivity activity = start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        feed(activity, frame(640, 480, 0, 0, 0, 0));
+        assertEquals(FaceCaptureErrorType.TIMEOUT, result.get().getError().getErrorType());
+    }
+
+    @Test
+    public void cameraErrorsAreReportedWhenTheUserCloses() {
+        shadowOf(app()).denyPermissions(Manifest.permission.CAMERA);
+        start().findViewById(ViewIds.errorButton).performClick();
+        assertEquals(FaceCaptureErrorType.CAMERA_NO_PERMISSION, result.get().getError().getErrorType());
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        org.robolectric.shadows.ShadowCamera.clearCameraInfo();
+        start().onBackPressed();
+        assertEquals(FaceCaptureErrorType.CAMERA_NOT_AVAILABLE, result.get().getError().getErrorType());
     }
 }

@@ -74,8 +74,7 @@ public final class Harness {
 
     /** Hands a frame to the camera's preview callback and waits until the detector is done with it. */
     public static void feed(BaseCaptureActivity<?> activity, byte[] frame) {
-        CameraFragment camera = (CameraFragment) activity.getSupportFragmentManager().findFragmentByTag("cameraFragmentTag");
-        camera.onPreviewFrame(frame, null);
+        camera(activity).onPreviewFrame(frame, null);
         waitFor(() -> !((FaceDetector) activity.faceDetector).isBusy());
     }
 
@@ -92,6 +91,10 @@ public final class Harness {
         int upX = (int) Math.round(100 * Math.cos(sector * Math.PI / 2));
         int upY = (int) Math.round(100 * Math.sin(sector * Math.PI / 2));
         return frame(640, 480, 320 + upY, 240 - upX, 288, 208);
+    }
+
+    public static CameraFragment camera(BaseCaptureActivity<?> activity) {
+        return (CameraFragment) activity.getSupportFragmentManager().findFragmentByTag("cameraFragmentTag");
     }
 
     public static void waitFor(BooleanSupplier condition) {

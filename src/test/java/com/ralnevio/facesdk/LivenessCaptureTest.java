@@ -19,6 +19,8 @@ import cc.ViewIds;
 import gc.LivenessConfig;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import jc.LivenessState;
@@ -26,6 +28,8 @@ import jc.LivenessStatus;
 import jc.LivenessStep;
 
 import livenessservice.LivenessService;
+
+import mc.SecondaryListener;
 
 import oc.LivenessResult;
 
@@ -62,6 +66,9 @@ public class LivenessCaptureTest {
 
     @Test
     public void passesWhenTheFaceFollowsTheSectorsAndUploadsTheVideo() {
+        List<Integer> answers = new CopyOnWriteArrayList<>();
+        SecondaryListener listener = (request, code, body) -> answers.add(code);
+        FaceSdkManager.getInstance().setSecondaryListener(listener);
         LivenessCaptureActivity activity = start(0);
         Harness.followSectors(activity);
         Harness.waitFor(() -> result.get() != null);
@@ -70,6 +77,8 @@ public class LivenessCaptureTest {
         assertEquals(sessionId, result.get().getSessionId());
         Harness.waitFor(() -> service.videos.containsKey(sessionId));
         assertEquals(0, service.videos.get(sessionId).length % (640 * 480 * 3 / 2));
+        Harness.waitFor(() -> answers.contains(200));
+        assertNotNull(listener);
     }
 
     @Test
