@@ -74,6 +74,8 @@ public class FaceDetector extends DetectorBase implements FaceDetectorModule {
     private long startTime;
     private JSONArray log;
     private JSONObject conditions;
+    /** What the screen said of the device with the last frame, such as its orientation. */
+    private String deviceState;
 
     public FaceDetector(Context context, Listener listener) {
         this.listener = listener;
@@ -125,6 +127,7 @@ public class FaceDetector extends DetectorBase implements FaceDetectorModule {
             return;
         }
         busy = true;
+        deviceState = faceSessionId;
         int started = generation;
         worker.execute(() -> {
             List<int[]> faces = FaceCore.findFaces(frame, frameWidth, frameHeight);
@@ -186,7 +189,7 @@ public class FaceDetector extends DetectorBase implements FaceDetectorModule {
         }
         try {
             log.put(new JSONObject().put("sector", sectors[sectorIndex]).put("offsetX", info.offsetX)
-                    .put("offsetY", info.offsetY).put("size", info.size).put("frame", frames));
+                    .put("offsetY", info.offsetY).put("size", info.size).put("frame", frames).put("device", deviceState));
         } catch (JSONException e) {
             Logger.error(e);
         }

@@ -3,8 +3,10 @@ package com.ralnevio.facesdk;
 import static com.ralnevio.facesdk.Harness.app;
 import static com.ralnevio.facesdk.Harness.feed;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,6 +14,7 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import cc.Strings;
 import cc.ViewIds;
@@ -38,6 +41,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
 public class LivenessCaptureTest {
@@ -79,6 +83,24 @@ public class LivenessCaptureTest {
         assertEquals(0, service.videos.get(sessionId).length % (640 * 480 * 3 / 2));
         Harness.waitFor(() -> answers.contains(200));
         assertNotNull(listener);
+    }
+
+    @Test
+    public void introVideoEnablesGoWhichStartsTheAttempt() {
+        FaceSdkManager.getInstance().startLivenessCapture(app(), result::set);
+        LivenessCaptureActivity activity = Harness.launched(LivenessCaptureActivity.class);
+        View go = activity.findViewById(ViewIds.retryButton);
+        assertFalse(go.isEnabled());
+        ShadowVideoView video = shadowOf((VideoView) activity.findViewById(ViewIds.videoView));
+        video.getOnPreparedListener().onPrepared(null);
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+        video.getOnCompletionListener().onCompletion(null);
+        assertTrue(go.isEnabled());
+        Harness.idle();
+        assertEquals(View.VISIBLE, activity.findViewById(ViewIds.imageView).getVisibility());
+        go.performClick();
+        Harness.waitFor(() -> activity.sessionData != null);
+        assertEquals(View.INVISIBLE, activity.findViewById(ViewIds.goView).getVisibility());
     }
 
     @Test
