@@ -126,11 +126,15 @@ public class LivenessCaptureTest {
     @Test
     public void pauseEndsTheAttemptByTimeoutPastTheRetryLimit() {
         LivenessCaptureActivity activity = start(1);
-        feed(activity, Harness.turnedTo(activity.sessionData.sectors[0]));
+        for (int i = 0; i < 3; i++) feed(activity, Harness.turnedTo(activity.sessionData.sectors[0]));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         activity.onPause();
         Harness.waitFor(() -> result.get() != null);
         assertNotEquals(LivenessState.PASSED, result.get().getStatus());
         assertEquals(LivenessStatus.PROCESSING_TIMEOUT, result.get().getError().getStatus());
+        // The frame of the finished sector, turned upright.
+        assertEquals(480, result.get().getImages()[0].getWidth());
+        assertEquals(640, result.get().getImages()[0].getHeight());
     }
 
     @Test
