@@ -18,6 +18,8 @@ import gc.LivenessConfig;
 
 import hc.ImageRequest;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import jc.LivenessStep;
@@ -58,7 +60,8 @@ public class ExampleApp {
             System.out.println("isInitialized: " + sdk.isInitialized());
 
             String file = System.getProperty("example.image");
-            Bitmap image = file == null ? drawnFace() : BitmapFactory.decodeFile(file);
+            byte[] bytes = file == null ? null : Files.readAllBytes(Paths.get(file));
+            Bitmap image = bytes == null ? drawnFace() : BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             sdk.processImage(new ImageRequest(image, null, "faces"), r -> System.out.println("processImage: faces " + r.getFaces()));
             sdk.processImage(new ImageRequest(Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888), null, "faces"),
                     r -> System.out.println("processImage, blank image: " + (r.getFaces().isEmpty() ? "no face found" : r.getFaces())));
