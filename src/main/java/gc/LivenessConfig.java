@@ -70,11 +70,6 @@ public class LivenessConfig extends CaptureConfig {
             return this;
         }
 
-        public Builder setCameraId(int cameraId) {
-            config.cameraId = cameraId;
-            return this;
-        }
-
         public LivenessConfig build() {
             return config;
         }
