@@ -368,6 +368,8 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
     }
 
     private void startSessionUi() {
+        // handleSessionStart has already started the session that the worker waited for.
+        if (livenessActive) return;
         resetDefaults();
         super.startNewSession();
         startLiveness();
@@ -447,6 +449,7 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
      */
     private void stopLivenessByTimeout() {
         if (!livenessActive) return;
+        livenessActive = false;
 
         Logger.info("Stop liveness");
         stopAnimation();

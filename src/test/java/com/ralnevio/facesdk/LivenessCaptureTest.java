@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,13 +41,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
 public class LivenessCaptureTest {
     private final AtomicReference<LivenessResult> result = new AtomicReference<>();
     private LivenessService service;
+    private ActivityController<LivenessCaptureActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -63,7 +68,8 @@ public class LivenessCaptureTest {
     private LivenessCaptureActivity start(int retryLimit) {
         FaceSdkManager.getInstance().startLivenessCaptureActivity(app(), new LivenessConfig.Builder()
                 .setRecordVideo(true).setSteps(LivenessStep.START_STEP).setRetryLimit(retryLimit).build(), result::set);
-        LivenessCaptureActivity activity = Harness.launched(LivenessCaptureActivity.class);
+        controller = Robolectric.buildActivity(LivenessCaptureActivity.class, shadowOf(app()).getNextStartedActivity()).setup();
+        LivenessCaptureActivity activity = controller.get();
         Harness.waitFor(() -> activity.sessionData != null);
         return activity;
     }
@@ -83,6 +89,8 @@ public class LivenessCaptureTest {
         assertEquals(0, service.videos.get(sessionId).length % (640 * 480 * 3 / 2));
         Harness.waitFor(() -> answers.contains(200));
         assertNotNull(listener);
+        // The session answer and the worker that waited for it start the attempt once between them.
+        assertEquals(1, ShadowLog.getLogsForTag("FaceSDK").stream().filter(log -> log.msg.equals("Called start new session")).count());
     }
 
     @Test
@@ -105,7 +113,7 @@ public class LivenessCaptureTest {
 
     @Test
     public void timeLimitShowsTheRetryScreenAndRetryRunsANewAttempt() {
-        LivenessCaptureActivity activity = start(0);
+        LivenessCaptureActivity activity = start(2);
         String first = activity.sessionData.sessionId;
         int wrong = (activity.sessionData.sectors[0] + 2) % 4;
         feed(activity, Harness.turnedTo(wrong));
@@ -116,6 +124,10 @@ public class LivenessCaptureTest {
         Harness.waitFor(() -> activity.findViewById(ViewIds.fragmentContainer).getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(Strings.timeoutTitle),
                 ((TextView) activity.findViewById(ViewIds.resultTitle)).getText().toString());
+        // A pause on the retry screen takes no second retry, which would end at the limit of 2.
+        controller.pause().resume();
+        Harness.idle();
+        assertNull(result.get());
         activity.findViewById(ViewIds.resultRetry).performClick();
         Harness.waitFor(() -> !first.equals(activity.sessionData.sessionId));
         Harness.followSectors(activity);
