@@ -552,12 +552,12 @@ public abstract class BaseCaptureActivity<T extends CaptureConfig> extends Camer
     @Override
     protected void onResume() {
         Logger.log("onResume in base activity");
-        // A finish requested earlier wins: the activity finishes without resuming.
+        super.onResume();
+        // A finish requested earlier wins: the activity finishes again and skips the rest.
         if (finishRequested) {
             finish();
             return;
         }
-        super.onResume();
         Logger.log("screen brightness");
         WindowManager.LayoutParams attributes = getWindow().getAttributes();
         screenBrightness = attributes.screenBrightness;

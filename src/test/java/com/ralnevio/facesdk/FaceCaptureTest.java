@@ -28,7 +28,9 @@ import oc.FaceCaptureResult;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class FaceCaptureTest {
@@ -87,8 +89,14 @@ public class FaceCaptureTest {
         activity.findViewById(ViewIds.closeUiButton).performClick();
         assertEquals(FaceCaptureErrorType.CANCEL, result.get().getError().getErrorType());
         result.set(null);
-        start().onBackPressed();
+        FaceSdkManager.getInstance().startFaceCapture(app(), result::set);
+        ActivityController<FaceCaptureActivity> back = Robolectric.buildActivity(FaceCaptureActivity.class,
+                shadowOf(app()).getNextStartedActivity()).setup();
+        back.get().onBackPressed();
         assertEquals(FaceCaptureErrorType.CANCEL, result.get().getError().getErrorType());
+        // Coming back after the finish resumes through the framework and finishes again.
+        back.pause().resume();
+        assertTrue(back.get().isFinishing());
     }
 
     public static class CustomUi extends lc.DefaultCaptureUi {
