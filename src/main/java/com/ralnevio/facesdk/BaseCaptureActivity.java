@@ -354,6 +354,11 @@ public abstract class BaseCaptureActivity<T extends CaptureConfig> extends Camer
                     case 7:
                         faceAreaView.showSectorHint();
                         animationView.animateSector(animationTarget, targetFound);
+                        if (feedbackMessage == FeedbackMessage.eFL_Message_HoldStill) {
+                            faceAreaView.showHoldStill();
+                        } else {
+                            faceAreaView.hideHoldStill();
+                        }
                         break;
                     default:
                         if (feedbackMessage == FeedbackMessage.eFL_Message_HoldStill) {
