@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.UUID;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -69,6 +70,7 @@ public class VideoEncoder {
             }
             if (listener != null) listener.onEncoded(TYPE_NV21, file.getPath());
         });
+        if (executor instanceof ExecutorService) ((ExecutorService) executor).shutdown();
     }
 
     public int getWidth() {

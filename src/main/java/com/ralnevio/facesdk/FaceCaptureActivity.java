@@ -17,6 +17,7 @@ import gc.FaceCaptureConfig;
 import ac.Logger;
 
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jc.CameraErrorType;
@@ -83,7 +84,9 @@ public final class FaceCaptureActivity extends BaseCaptureActivity<FaceCaptureCo
         ((FaceDetector) faceDetector).stop();
 
         // Decode the image on a background thread
-        Executors.newSingleThreadExecutor().execute(() -> decodeAndPost(base64));
+        ExecutorService decoder = Executors.newSingleThreadExecutor();
+        decoder.execute(() -> decodeAndPost(base64));
+        decoder.shutdown();
     }
 
     @Override

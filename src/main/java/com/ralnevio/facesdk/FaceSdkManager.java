@@ -14,6 +14,7 @@ import fc.LivenessCallback;
 import fc.ProcessingCallback;
 
 import java.lang.ref.WeakReference;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jc.FaceCaptureErrorType;
@@ -193,7 +194,9 @@ public final class FaceSdkManager extends SdkBase {
             // Initialization runs on a new single-thread executor, so this method returns before
             // the result arrives. A call made while SdkCore.initInProgress is set gets
             // IN_PROGRESS_ALREADY instead.
-            Executors.newSingleThreadExecutor().execute(() -> initCore(context, completion));
+            ExecutorService initExecutor = Executors.newSingleThreadExecutor();
+            initExecutor.execute(() -> initCore(context, completion));
+            initExecutor.shutdown();
         } else {
             completion.onResult(false, new InitError(InitErrorType.IN_PROGRESS_ALREADY));
         }

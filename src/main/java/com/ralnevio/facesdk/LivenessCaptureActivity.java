@@ -259,6 +259,7 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
     private void runAsync(LivenessStatus status, Runnable runnable) {
         ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
         backgroundExecutor.execute(() -> processCapturedFrame(status, runnable));
+        backgroundExecutor.shutdown();
     }
 
     private void notifyResults(LivenessResult result) {
@@ -673,6 +674,9 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
         }
         if (modelLoadedLatch != null) {
             modelLoadedLatch.countDown();
+        }
+        if (executor != null) {
+            executor.shutdown();
         }
     }
 
