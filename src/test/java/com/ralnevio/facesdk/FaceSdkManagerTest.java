@@ -175,7 +175,7 @@ public class FaceSdkManagerTest {
         AtomicReference<ProcessingResult> result = new AtomicReference<>();
         sdk.processWithDefaults(new ProcessInput(Harness.frame(320, 240, 160, 120, 64, 96), 320, 240), result::set);
         assertEquals(List.of(new Rect(128, 72, 192, 168)), result.get().getFaces());
-        sdk.processWithConfig(new ProcessInput(Harness.frame(320, 240, 0, 0, 0, 0), 320, 240), new ProcessConfig.Builder().build(), result::set);
+        sdk.processWithConfig(new ProcessInput(Harness.frame(320, 240, 160, 120, 64, 96), 320, 240), new ProcessConfig.Builder().setMaxFaces(0).build(), result::set);
         assertTrue(result.get().getFaces().isEmpty());
         sdk.processWithDefaults(null, result::set);
         assertEquals(ProcessErrorType.PROCESSING_FAILED, result.get().getError().getErrorType());
