@@ -80,6 +80,7 @@ public final class Harness {
 
     /** Each sector of the session in turn: the face held turned toward it, then the pause. */
     public static void followSectors(LivenessCaptureActivity activity) {
+        waitFor(() -> activity.sessionData != null);
         for (int sector : activity.sessionData.sectors) {
             for (int i = 0; i < 3; i++) feed(activity, turnedTo(sector));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
