@@ -28,7 +28,6 @@ import oc.FaceCaptureResult;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -90,8 +89,7 @@ public class FaceCaptureTest {
         assertEquals(FaceCaptureErrorType.CANCEL, result.get().getError().getErrorType());
         result.set(null);
         FaceSdkManager.getInstance().startFaceCapture(app(), result::set);
-        ActivityController<FaceCaptureActivity> back = Robolectric.buildActivity(FaceCaptureActivity.class,
-                shadowOf(app()).getNextStartedActivity()).setup();
+        ActivityController<FaceCaptureActivity> back = Harness.controller(FaceCaptureActivity.class);
         back.get().onBackPressed();
         assertEquals(FaceCaptureErrorType.CANCEL, result.get().getError().getErrorType());
         // Coming back after the finish resumes through the framework and finishes again.

@@ -20,6 +20,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
 import xb.CameraFragment;
@@ -54,9 +55,14 @@ public final class Harness {
 
     /** Runs the activity the SDK started. */
     public static <T extends Activity> T launched(Class<T> type) {
-        T activity = Robolectric.buildActivity(type, shadowOf(app()).getNextStartedActivity()).setup().get();
+        return controller(type).get();
+    }
+
+    /** Runs the activity the SDK started; the controller takes it through pause and resume. */
+    public static <T extends Activity> ActivityController<T> controller(Class<T> type) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, shadowOf(app()).getNextStartedActivity()).setup();
         idle();
-        return activity;
+        return controller;
     }
 
     /**

@@ -41,7 +41,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
@@ -68,7 +67,7 @@ public class LivenessCaptureTest {
     private LivenessCaptureActivity start(int retryLimit) {
         FaceSdkManager.getInstance().startLivenessCaptureActivity(app(), new LivenessConfig.Builder()
                 .setRecordVideo(true).setSteps(LivenessStep.START_STEP).setRetryLimit(retryLimit).build(), result::set);
-        controller = Robolectric.buildActivity(LivenessCaptureActivity.class, shadowOf(app()).getNextStartedActivity()).setup();
+        controller = Harness.controller(LivenessCaptureActivity.class);
         LivenessCaptureActivity activity = controller.get();
         Harness.waitFor(() -> activity.sessionData != null);
         return activity;
