@@ -304,54 +304,54 @@ public abstract class BaseCaptureActivity<T extends CaptureConfig> extends Camer
             int animationTarget = 0;
             boolean targetFound = false;
             if (feedbackMessage != null) {
-                // The message position selects the hint text and the sector to animate
-                switch (feedbackMessage.ordinal()) {
-                    case 1:
+                // The message selects the hint text and the sector to animate
+                switch (feedbackMessage) {
+                    case eFL_Message_TurnHead:
                         feedBackMessage = getString(Strings.msgTurnHead);
                         break;
-                    case 2:
+                    case eFL_Message_HoldStill:
                         feedBackMessage = getString(Strings.msgHoldStill);
                         animationTarget = sector;
                         // Only hold-still marks the target as found. Return-to-sector animates
                         // toward the stored target sector instead.
                         targetFound = true;
                         break;
-                    case 3:
+                    case eFL_Message_TooFar:
                         feedBackMessage = getString(Strings.msgTooFar);
                         break;
-                    case 4:
+                    case eFL_Message_TooClose:
                         feedBackMessage = getString(Strings.msgTooClose);
                         break;
-                    case 5:
+                    case eFL_Message_NoFace:
                         feedBackMessage = getString(Strings.msgNoFace);
                         break;
-                    case 6:
+                    case eFL_Message_FaceNotDetected:
                         feedBackMessage = getString(Strings.msgFaceNotDetected);
                         break;
-                    case 7:
+                    case eFL_Message_ReturnToSector:
                         feedBackMessage = getString(Strings.msgReturnToSector);
                         animationTarget = targetSector;
                         break;
                     default:
                         break;
                 }
-                // Second pass over the same ordinal starts the matching animation.
-                switch (feedbackMessage.ordinal()) {
-                    case 1:
+                // Second pass over the same message starts the matching animation.
+                switch (feedbackMessage) {
+                    case eFL_Message_TurnHead:
                         // The turn-head hint needs a face rect; the too-far and too-close hints
                         // start even when it is null. Both start only in the normal stage.
                         if (faceRect != null && processingStage == ProcessingStage.eFL_ProcessingStage_Normal) {
                             this.animationRunning = faceAreaView.startHintAnimation(faceRect, feedbackMessage, new AnimationEndListener(this));
                         }
                         break;
-                    case 3:
-                    case 4:
+                    case eFL_Message_TooFar:
+                    case eFL_Message_TooClose:
                         if (processingStage == ProcessingStage.eFL_ProcessingStage_Normal) {
                             this.animationRunning = faceAreaView.startHintAnimation(faceRect, feedbackMessage, new AnimationEndListener(this));
                         }
                         break;
-                    case 2:
-                    case 7:
+                    case eFL_Message_HoldStill:
+                    case eFL_Message_ReturnToSector:
                         faceAreaView.showSectorHint();
                         animationView.animateSector(animationTarget, targetFound);
                         if (feedbackMessage == FeedbackMessage.eFL_Message_HoldStill) {
