@@ -188,16 +188,13 @@ public abstract class BaseCaptureActivity<T extends CaptureConfig> extends Camer
         ViewGroup.LayoutParams params = animationView.getLayoutParams();
 
         // The view is twice the point's coordinates, e.g. point (180, 240) gives a 360 x 480 view.
-        params.height = (int) ((float) detectedFaceRect.point.y * 2);
-        params.width = (int) ((float) detectedFaceRect.point.x * 2);
+        params.height = detectedFaceRect.point.y * 2;
+        params.width = detectedFaceRect.point.x * 2;
         animationView.setLayoutParams(params);
         animationView.setNumSectors(numOfSectors);
 
-        float faceAspectRatioHeight = (float) cameraFragment.getFrameHeight() / cameraFragment.getPreviewWidth();
-        float faceAspectRatioWidth = (float) cameraFragment.getFrameWidth() / cameraFragment.getPreviewHeight();
-
-        RectF leftFaceRectF = FaceAreaView.toViewRect(faceAreaView, session.faceRects.get(0), faceAspectRatioWidth, faceAspectRatioHeight, cameraFragment.getFrameWidth(), cameraFragment.getFrameHeight());
-        RectF rightFaceRectF = FaceAreaView.toViewRect(faceAreaView, session.faceRects.get(1), faceAspectRatioWidth, faceAspectRatioHeight, cameraFragment.getFrameWidth(), cameraFragment.getFrameHeight());
+        RectF leftFaceRectF = FaceAreaView.toViewRect(faceAreaView, session.faceRects.get(0), aspectRatioWidth, aspectRatioHeight, cameraFragment.getFrameWidth(), cameraFragment.getFrameHeight());
+        RectF rightFaceRectF = FaceAreaView.toViewRect(faceAreaView, session.faceRects.get(1), aspectRatioWidth, aspectRatioHeight, cameraFragment.getFrameWidth(), cameraFragment.getFrameHeight());
 
         float faceSize = Math.max(leftFaceRectF.height(), rightFaceRectF.height());
         float maxSize = faceAreaView.getHeight();
@@ -207,7 +204,7 @@ public abstract class BaseCaptureActivity<T extends CaptureConfig> extends Camer
         float offset = (maxSize - faceSize) / 2 - getResources().getDimension(Dimens.sectorOffset);
         frameView.setY(-(float) Math.floor(offset));
         faceAreaView.initSectors(session.numSectors, session.initialSector);
-        faceAreaView.setNumSectors((session.numSectors));
+        faceAreaView.setNumSectors(session.numSectors);
         // Degrees become quarter turns, e.g. 270 gives 3.
         faceAreaView.setRotation(this.cameraFragment.getOrientation() / 90);
 
@@ -393,7 +390,7 @@ public abstract class BaseCaptureActivity<T extends CaptureConfig> extends Camer
     public void onBackPressed() {
         FaceSdkManager.getInstance().clearContext(this);
         if (faceDetector != null) {
-            ((FaceDetector) faceDetector).release();
+            faceDetector.release();
         }
         // Set before finishCapture runs, as in onCloseRequested.
         closeRequest = 1;
@@ -407,7 +404,7 @@ public abstract class BaseCaptureActivity<T extends CaptureConfig> extends Camer
         super.onCreate(savedInstanceState);
         pendingVideos = new HashMap<>();
         // setForceDarkAllowed exists only from API level 29.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             getWindow().getDecorView().getRootView().setForceDarkAllowed(false);
         }
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -417,7 +414,7 @@ public abstract class BaseCaptureActivity<T extends CaptureConfig> extends Camer
 
         if (intent != null) {
             // Read before the camera checks, so a screen that shows a camera error still has it.
-            CaptureConfig intentConfig = (CaptureConfig) intent.getParcelableExtra("configuration");
+            CaptureConfig intentConfig = intent.getParcelableExtra("configuration");
             // Unchecked cast: the config is not verified to be of type T. It is null when the
             // extra is missing.
             config = (T) intentConfig;
@@ -478,7 +475,7 @@ public abstract class BaseCaptureActivity<T extends CaptureConfig> extends Camer
             // error is logged and the default UI is used.
             if (config.getUiFragmentClass() != null) {
                 try {
-                    uiFragment = (CaptureUi) config.getUiFragmentClass().getConstructor().newInstance();
+                    uiFragment = config.getUiFragmentClass().getConstructor().newInstance();
                 } catch (NoSuchMethodException | IllegalAccessException | InstantiationException | InvocationTargetException e) {
                     Logger.logError(e);
                 }
@@ -539,7 +536,7 @@ public abstract class BaseCaptureActivity<T extends CaptureConfig> extends Camer
         // Drops pending main-thread posts so none run after destroy.
         mainHandler.removeCallbacksAndMessages(null);
         if (faceDetector != null) {
-            ((FaceDetector) faceDetector).release();
+            faceDetector.release();
         }
     }
 
@@ -616,11 +613,8 @@ public abstract class BaseCaptureActivity<T extends CaptureConfig> extends Camer
         // shares the array passed in here.
         if (!((FaceDetector) this.faceDetector).isBusy() && this.cameraFragment.toBuffer(data) != null) {
             Logger.log("onFrame: put frame to Face Detector Module");
-            DetectorBase detector = this.faceDetector;
-            Context applicationContext = this.getApplicationContext();
             ByteBuffer buffer = cameraFragment.toBuffer(Arrays.copyOf(data, data.length));
-            String facesessionId = getFaceSessionId();
-            ((FaceDetector) detector).detect(applicationContext, buffer, facesessionId);
+            ((FaceDetector) this.faceDetector).detect(this.getApplicationContext(), buffer, getFaceSessionId());
         }
     }
 
@@ -638,7 +632,7 @@ public abstract class BaseCaptureActivity<T extends CaptureConfig> extends Camer
             // On denial the client is notified and the activity finishes, but the UI setup below
             // still runs.
             notifyClientAndFinish(new FaceCaptureResult.FaceCaptureResultBuilder().setError(new FaceCaptureStatus(FaceCaptureErrorType.CAMERA_NO_PERMISSION)).build());
-            ((FaceDetector) faceDetector).release();
+            faceDetector.release();
             uiFragment.setMessage(getString(Strings.msgPermissionDenied));
         }
 
@@ -666,7 +660,7 @@ public abstract class BaseCaptureActivity<T extends CaptureConfig> extends Camer
         Logger.log("Called click on close button in parent activity");
         closeRequest = 1;
         if (faceDetector != null) {
-            ((FaceDetector) faceDetector).release();
+            faceDetector.release();
         }
         finishCapture();
     }

@@ -149,7 +149,7 @@ public final class FaceSdkManager extends SdkBase {
         // A new processor is created for every call and bound to the current event listener
         // reference.
         ProcessorFactory.Processor processor = ProcessorFactory.create(this.getAppContext(), eventListener);
-        ((FaceProcessor) processor).process(request, completion::onResult);
+        ((FaceProcessor) processor).process(request, completion);
     }
 
     /**
@@ -248,7 +248,7 @@ public final class FaceSdkManager extends SdkBase {
         }
 
         ProcessorFactory.Processor processor = ProcessorFactory.create(this.getAppContext(), eventListener);
-        ((FaceProcessor) processor).processInput(input, config, completion::onResult);
+        ((FaceProcessor) processor).processInput(input, config, completion);
     }
 
     /**

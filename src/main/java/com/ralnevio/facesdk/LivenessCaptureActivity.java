@@ -34,7 +34,6 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
@@ -63,7 +62,6 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -464,9 +462,9 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
         uiFragment.setDetecting(true);
         faceAreaView.reset();
         updateDeviceInfo();
-        ((FrameLayout) findViewById(ViewIds.overlayFrame)).setVisibility(View.VISIBLE);
-        ((FrameLayout) findViewById(ViewIds.progressFrame)).setVisibility(View.VISIBLE);
-        ((FrameLayout) findViewById(ViewIds.fragmentContainer)).setVisibility(View.INVISIBLE);
+        findViewById(ViewIds.overlayFrame).setVisibility(View.VISIBLE);
+        findViewById(ViewIds.progressFrame).setVisibility(View.VISIBLE);
+        findViewById(ViewIds.fragmentContainer).setVisibility(View.INVISIBLE);
         faceAreaView.invalidate();
     }
 
@@ -541,7 +539,6 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
         }
 
         if (url == null) {
-            Objects.requireNonNull(FaceSdkManager.getInstance());
             url = "https://api.face-service.example";
         }
 
@@ -661,8 +658,7 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
         if (livenessFragment == null) {
             livenessFragment = new DefaultLivenessView();
         }
-        LivenessView fragment = livenessFragment;
-        getSupportFragmentManager().beginTransaction().replace(ViewIds.fragmentContainer, fragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(ViewIds.fragmentContainer, livenessFragment).commit();
         faceAreaView.init();
     }
 
