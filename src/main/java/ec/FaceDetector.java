@@ -119,7 +119,7 @@ public class FaceDetector extends DetectorBase implements FaceDetectorModule {
     }
 
     /** Looks at one NV21 frame on a worker thread; the listener hears of it on the main thread. */
-    public void detect(Context context, ByteBuffer buffer, String faceSessionId) {
+    public void detect(Context context, ByteBuffer buffer, String deviceState) {
         if (!running || paused || busy) return;
         byte[] frame = buffer.array();
         if (frame.length < frameWidth * frameHeight * 3 / 2) {
@@ -127,7 +127,7 @@ public class FaceDetector extends DetectorBase implements FaceDetectorModule {
             return;
         }
         busy = true;
-        deviceState = faceSessionId;
+        this.deviceState = deviceState;
         int started = generation;
         worker.execute(() -> {
             List<int[]> faces = FaceCore.findFaces(frame, frameWidth, frameHeight);

@@ -123,11 +123,11 @@ public abstract class BaseCaptureActivity<T extends CaptureConfig> extends Camer
      * Uploaded at once when queueing is enabled or when this session's pending entry equals the
      * session id. Otherwise the path is stored under the session id.
      */
-    private void onVideoEncoded(String sessionId, int status, int type, String path) {
+    private void onVideoEncoded(String sessionId, int step, int type, String path) {
         Logger.log("Encoding finished, output file: " + path);
         String sent = pendingVideos.get(sessionId);
         if (isVideoQueueEnabled() || (sent != null && sent.equals(sessionId))) {
-            sendLivenessVideo(path, status);
+            sendLivenessVideo(path, step);
         }else {
             Logger.log("Put video to queue");
             pendingVideos.put(sessionId, path);
@@ -234,7 +234,7 @@ public abstract class BaseCaptureActivity<T extends CaptureConfig> extends Camer
     }
 
     @Override
-    public void onProcessingStateChanged(byte[] processingLog, int sector) {
+    public void onProcessingStateChanged(byte[] frame, int sector) {
         Logger.log("Processing state changed");
         faceAreaView.setFaceHoldStill(false);
         this.targetSector = sector;
@@ -614,7 +614,7 @@ public abstract class BaseCaptureActivity<T extends CaptureConfig> extends Camer
         if (!((FaceDetector) this.faceDetector).isBusy() && this.cameraFragment.toBuffer(data) != null) {
             Logger.log("onFrame: put frame to Face Detector Module");
             ByteBuffer buffer = cameraFragment.toBuffer(Arrays.copyOf(data, data.length));
-            ((FaceDetector) this.faceDetector).detect(this.getApplicationContext(), buffer, getFaceSessionId());
+            ((FaceDetector) this.faceDetector).detect(this.getApplicationContext(), buffer, getDeviceState());
         }
     }
 
@@ -624,7 +624,7 @@ public abstract class BaseCaptureActivity<T extends CaptureConfig> extends Camer
         finishCapture();
     }
 
-    protected abstract String getFaceSessionId();
+    protected abstract String getDeviceState();
 
     @Override
     public void onCameraPermissionResult(boolean granted) {

@@ -125,7 +125,7 @@ public final class FaceCaptureActivity extends BaseCaptureActivity<FaceCaptureCo
     }
 
     @Override
-    protected String getFaceSessionId() {
+    protected String getDeviceState() {
         return null;
     }
 

@@ -97,13 +97,13 @@ public final class FaceSdkManager extends SdkBase {
         if (!initialized) {
             return false;
         }
-        boolean inited = SdkCore.deinit();
+        boolean deinitialized = SdkCore.deinit();
         // The flag is cleared only when the core reports a successful deinit. On failure the SDK
         // still counts as initialized.
-        if (inited) {
+        if (deinitialized) {
             initialized = false;
         }
-        return inited;
+        return deinitialized;
     }
 
 

@@ -476,8 +476,8 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
     }
 
     @Override
-    public void onProcessingStateChanged(byte[] frame, int framesReceived) {
-        super.onProcessingStateChanged(frame, framesReceived);
+    public void onProcessingStateChanged(byte[] frame, int sector) {
+        super.onProcessingStateChanged(frame, sector);
         Logger.info("Moved to new stage");
         // Kept for processCapturedFrame, which attaches it to the next built result.
         frameData = frame;
@@ -512,7 +512,7 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     @Override
@@ -759,7 +759,7 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
     }
 
     @Override
-    protected String getFaceSessionId() {
+    protected String getDeviceState() {
         if (orientationAngles == null) return null;
         JSONObject object = new JSONObject();
         JSONObject orientation = new JSONObject();
