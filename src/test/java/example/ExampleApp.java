@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import qc.ProcessInput;
 
 /**
- * What an app does with the SDK, run under Robolectric: every job once, each callback printed.
+ * What an app does with the SDK, run under Robolectric: each SDK call once, each callback printed.
  * -Dexample.image=FILE names an image to process; without it one is drawn.
  */
 @RunWith(RobolectricTestRunner.class)
