@@ -297,36 +297,36 @@ public abstract class BaseCaptureActivity<T extends CaptureConfig> extends Camer
         // While a hint animation runs, the message and animations are left alone. Status, progress
         // and sector still update.
         if (!animationRunning) {
-            String feedBackMessage = "";
+            String hintText = "";
             int animationTarget = 0;
             boolean targetFound = false;
             if (feedbackMessage != null) {
                 // The message selects the hint text and the sector to animate
                 switch (feedbackMessage) {
                     case eFL_Message_TurnHead:
-                        feedBackMessage = getString(Strings.msgTurnHead);
+                        hintText = getString(Strings.msgTurnHead);
                         break;
                     case eFL_Message_HoldStill:
-                        feedBackMessage = getString(Strings.msgHoldStill);
+                        hintText = getString(Strings.msgHoldStill);
                         animationTarget = sector;
                         // Only hold-still marks the target as found. Return-to-sector animates
                         // toward the stored target sector instead.
                         targetFound = true;
                         break;
                     case eFL_Message_TooFar:
-                        feedBackMessage = getString(Strings.msgTooFar);
+                        hintText = getString(Strings.msgTooFar);
                         break;
                     case eFL_Message_TooClose:
-                        feedBackMessage = getString(Strings.msgTooClose);
+                        hintText = getString(Strings.msgTooClose);
                         break;
                     case eFL_Message_NoFace:
-                        feedBackMessage = getString(Strings.msgNoFace);
+                        hintText = getString(Strings.msgNoFace);
                         break;
                     case eFL_Message_FaceNotDetected:
-                        feedBackMessage = getString(Strings.msgFaceNotDetected);
+                        hintText = getString(Strings.msgFaceNotDetected);
                         break;
                     case eFL_Message_ReturnToSector:
-                        feedBackMessage = getString(Strings.msgReturnToSector);
+                        hintText = getString(Strings.msgReturnToSector);
                         animationTarget = targetSector;
                         break;
                     default:
@@ -369,7 +369,7 @@ public abstract class BaseCaptureActivity<T extends CaptureConfig> extends Camer
                 }
             }
             // Runs even for a null or unmatched message, which clears the text to empty.
-            uiFragment.setMessage(feedBackMessage);
+            uiFragment.setMessage(hintText);
         }
         uiFragment.setProcessingStatus(processingStatus);
         faceAreaView.setProgress(progress);
